@@ -1,0 +1,5 @@
+package jsint;
+
+/** Marks a procedure compiled from Scheme to Java. */
+public interface Function {
+}
