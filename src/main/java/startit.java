@@ -257,24 +257,24 @@ public class startit extends Procedure implements Function, Runnable {
     ( (Procedure)((Symbol)window)
        .getGlobalValue())
     .apply(
-  new Pair(((Object) frameTitle),
+  new Pair(frameTitle,
   new Pair(
     ((Procedure)((Symbol)col).getGlobalValue()).apply(
      new Pair(
       ((Procedure)((Symbol)label).getGlobalValue()).apply(
        new Pair(
         ((Procedure)((Symbol)formatSymbol).getGlobalValue()).apply(
-         new Pair(((Object) startedPrefix),
+         new Pair(startedPrefix,
          new Pair(
           ((Procedure)newDateProc).apply(Pair.EMPTY),
-          new Pair(((Object) localTimeSuffix), Pair.EMPTY)))),
+          new Pair(localTimeSuffix, Pair.EMPTY)))),
         Pair.EMPTY)),
       new Pair(
        ((Procedure)((Symbol)label).getGlobalValue()).apply(
-         new Pair(((Object) closeNotice), Pair.EMPTY)),
+         new Pair(closeNotice, Pair.EMPTY)),
        new Pair(
         ((Procedure)((Symbol)button).getGlobalValue()).apply(
-         new Pair(((Object) shutdownButtonText),
+         new Pair(shutdownButtonText,
          new Pair(
           ((Procedure)((Symbol)action).getGlobalValue()).apply(
            (
@@ -354,14 +354,14 @@ public class startit extends Procedure implements Function, Runnable {
       new Pair(args, frame))),
       new Pair(
         ((Procedure)((Symbol)window).getGlobalValue()).apply(
-         new Pair(((Object) errorTitle),
+         new Pair(errorTitle,
          new Pair(
           ((Procedure)((Symbol)label).getGlobalValue()).apply(
            new Pair(
              ((Procedure)((Symbol)formatSymbol).getGlobalValue()).apply(
-             new Pair(((Object) errorPrefix),
+             new Pair(errorPrefix,
              new Pair(args.getEltNover2(1), 
-             new Pair(((Object) emptyText), Pair.EMPTY)))),
+             new Pair(emptyText, Pair.EMPTY)))),
              Pair.EMPTY)),
           Pair.EMPTY))),
          Pair.EMPTY)
