@@ -79,7 +79,6 @@ public class startit extends Procedure implements Function, Runnable {
 
 
   // Global constants
-  static Object tmp;  /* tmp */
   
   public static Object main = Symbol.intern("main");/* main */
   static Object equalP = Symbol.intern("equal?");/* equal? */
@@ -220,8 +219,7 @@ public class startit extends Procedure implements Function, Runnable {
    * closeEventCheck closure.
    */
   Object addCloseListener(Pair args) {
-    Object tmp;
-        tmp = new LCO(addWindowListenerMethod,
+        return new LCO(addWindowListenerMethod,
       new Pair(args.getEltNover2(1),
         new Pair(
           ((Procedure)newListenerProc).apply(
@@ -233,19 +231,15 @@ public class startit extends Procedure implements Function, Runnable {
           Pair.EMPTY)
       ))
 	;
-    return tmp;
   }
 
   Object exitZero(Pair args) {
-    Object tmp;
-        tmp = new LCO(systemExitProc,
+        return new LCO(systemExitProc,
       new Pair(zeroValue, Pair.EMPTY))
 	;
-    return tmp;
   }
 
   Object buildWindow(Pair args) {
-    Object tmp;
         args.setEltNover2(1, new 
      startit(USER_DEF, 1, 
      new Pair(args, frame)));
@@ -293,32 +287,28 @@ public class startit extends Procedure implements Function, Runnable {
     ((Procedure)packMethod).apply(
            new Pair(args.getEltNover2(3), Pair.EMPTY))
 ;
-    tmp = new LCO(showMethod, 
+    return new LCO(showMethod, 
       new Pair(args.getEltNover2(
         3), Pair.EMPTY))
 	;
-    return tmp;
   }
 
   Object waitForClose(Pair args) {
-    Object tmp;
         // Passes two #f values as buildWindow's arguments; buildWindow then writes its listener
         // closure and window into args with setEltNover2.
-        tmp = new LCO(
+        return new LCO(
       (new startit(USER_DEF, 3, 
       new Pair(args, frame))),
            new Pair(falseValue,
            new Pair(falseValue, 
            Pair.EMPTY))
         );
-    return tmp;
   }
 
   Object startServer(Pair args) {
-    Object tmp;
         // Server.main takes a String[], so the one-element list ("etc/jetty.xml") is turned into a
         // String array first.
-        tmp = new LCO(serverStartProc,
+        return new LCO(serverStartProc,
       new Pair(
         ((Procedure)((Symbol)listToArray).getGlobalValue()).apply(
          new Pair(stringClassProc,
@@ -327,29 +317,25 @@ public class startit extends Procedure implements Function, Runnable {
         Pair.EMPTY)
       )
 	;
-    return tmp;
   }
 
   Object showAndPack(Pair args) {
-    Object tmp;
          ((Procedure)showMethod).apply(
             new Pair(args.getEltNover2(1), Pair.EMPTY))
 	;
     // The order here is show, then pack, unlike buildWindow, which packs before showing.
-    tmp = new LCO(packMethod,
+    return new LCO(packMethod,
             new Pair(
               args.getEltNover2(1), 
               Pair.EMPTY)
           )
 	;
-    return tmp;
   }
 
   Object errorWindow(Pair args) {
-    Object tmp;
         // Builds a window titled "error" whose label joins "Error in Server ", the value from
         // getEltNover2(1) and an empty string, then tail-calls showAndPack on it.
-        tmp = new LCO(
+        return new LCO(
       (new startit(USER_DEF, 6, 
       new Pair(args, frame))),
       new Pair(
@@ -366,11 +352,9 @@ public class startit extends Procedure implements Function, Runnable {
           Pair.EMPTY))),
          Pair.EMPTY)
       );
-    return tmp;
   }
 
   Object initMain(Pair args) {
-    Object tmp;
          ((Procedure)swingLoadProc).apply(Pair.EMPTY)
 ;
         (new startit(USER_DEF, 4, new Pair(args, frame)))
@@ -379,7 +363,7 @@ public class startit extends Procedure implements Function, Runnable {
     // Runs startServer under tryCatch with errorWindow as the handler, so a failure while starting
     // the server opens an error window instead of leaving main. The startup window is already
     // built by the synchronous call just above.
-    tmp = new LCO(tryCatchProc,
+    return new LCO(tryCatchProc,
       new Pair(
        (
 	     new startit(USER_DEF, 5, 
@@ -391,7 +375,6 @@ public class startit extends Procedure implements Function, Runnable {
 	     Pair.EMPTY))
       )
 	;
-    return tmp;
   }
 
   public static Object
