@@ -166,11 +166,9 @@ public class startit extends Procedure implements Function, Runnable {
   public void init() {
         Symbol.intern("this").setGlobalValue(this);
 
-    Class primitive;
-
     // Class.forName loads and initializes jsint.Primitive here, before main is run; the result is
     // cached in primitiveClass.
-    primitive = (primitiveClass==null?(primitiveClass=classForName("jsint.Primitive")):primitiveClass);/* jsint.Primitive */
+    if (primitiveClass == null) primitiveClass = classForName("jsint.Primitive");/* jsint.Primitive */
     
 
     // The main procedure is the initMain closure. main() applies it to the command-line array
