@@ -118,7 +118,7 @@ public class startit extends Procedure implements Function, Runnable {
   static boolean[][] tryCatchApplicable = { {  true } };
   static Object tryCatchProc = new startit(JAVA_LIT, 10, Pair.EMPTY);
   static boolean[][] serverMainApplicable = { {  true, true }, {  true, true } };
-  static Object serverStartProc = new startit(JAVA_LIT, 11, Pair.EMPTY);
+  static Object serverMainProc = new startit(JAVA_LIT, 11, Pair.EMPTY);
   static Class primitiveClass;
   static Class stringClass;
   static Object stringClassProc = (stringClass==null?(stringClass=classForName("java.lang.String")):stringClass);/* java.lang.String */
@@ -306,7 +306,7 @@ public class startit extends Procedure implements Function, Runnable {
   Object startServer(Pair args) {
         // Server.main takes a String[], so the one-element list ("etc/jetty.xml") is turned into a
         // String array first.
-        return new LCO(serverStartProc,
+        return new LCO(serverMainProc,
       new Pair(
         ((Procedure)((Symbol)listToArray).getGlobalValue()).apply(
          new Pair(stringClassProc,
