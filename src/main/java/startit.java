@@ -135,7 +135,7 @@ public class startit extends Procedure implements Function, Runnable {
 	case 1: return addCloseListener(args);
 	case 2: return exitZero(args);
 	case 3: return buildWindow(args);
-	case 4: return waitForClose(args);
+	case 4: return openControlWindow(args);
 	case 5: return startServer(args);
 	case 6: return showAndPack(args);
 	case 7: return errorWindow(args);
@@ -291,7 +291,7 @@ public class startit extends Procedure implements Function, Runnable {
 	;
   }
 
-  Object waitForClose(Pair args) {
+  Object openControlWindow(Pair args) {
         // Passes two #f values as buildWindow's arguments; buildWindow then writes its listener
         // closure and window into args with setEltNover2.
         return new LCO(
